@@ -1,0 +1,60 @@
+package cn.com.brivotia.netseal.ofd.handler;
+
+import cn.com.brivotia.netseal.common.exceptions.runtime.NetSealRuntimeException;
+import cn.com.brivotia.netseal.common.util.FileUtil;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.Properties;
+
+public class WatermarkHandler extends BaseHandler {
+	private static Properties pro = null;
+
+	private static Object ojb = new Object();
+
+	private void loadTTF() throws Exception {
+		if (pro == null) {
+			synchronized (ojb) {
+				if (pro == null) {
+					if (!FileUtil.checkPath(getTtfFile())) {
+						throw new NetSealRuntimeException(80060032, "文件不存在 " + getTtfFile());
+					}
+					InputStreamReader insr = null;
+					try {
+						insr = new InputStreamReader(new FileInputStream(getTtfFile()), "utf-8");
+						pro = new Properties();
+						pro.load(insr);
+					} catch (Exception e) {
+						throw e;
+					} finally {
+						if (insr != null) {
+							insr.close();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public void reloadTTF() {
+		synchronized (ojb) {
+			pro = null;
+		}
+	}
+
+	@Override
+	public byte[] handle() throws Exception {
+		loadAndCheckOfd();
+
+		loadTTF();
+		String glyphs = "";
+		for (char c : watermark.toCharArray()) {
+			String key = String.valueOf(c);
+			String value = pro.getProperty(key);
+			glyphs = glyphs + value + " ";
+		}
+		watermark(glyphs);
+
+		return ofdUtil.writeZip();
+	}
+}
