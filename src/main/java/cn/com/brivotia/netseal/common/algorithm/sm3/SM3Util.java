@@ -1,0 +1,17 @@
+package cn.com.brivotia.netseal.common.algorithm.sm3;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
+
+/**
+ * SM3 摘要
+ */
+public class SM3Util {
+
+	public static byte[] hash(byte[] data) {
+		SM3Digest digest = new SM3Digest();
+		digest.update(data, 0, data.length);
+		byte[] out = new byte[digest.getDigestSize()];
+		digest.doFinal(out, 0);
+		return out;
+	}
+}
