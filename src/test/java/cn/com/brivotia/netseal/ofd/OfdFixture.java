@@ -63,14 +63,16 @@ public class OfdFixture {
 		Security.addProvider(new BouncyCastleProvider());
 	}
 
-	public final KeyPair caKeys = keyPair("EC", new ECGenParameterSpec("sm2p256v1"));
-	public final KeyPair signerKeys = keyPair("EC", new ECGenParameterSpec("sm2p256v1"));
+	public final KeyPair caKeys;
+	public final KeyPair signerKeys;
 	public final X509Certificate caCert;
 	public final X509Certificate signerCert;
 	public final byte[] keyData;
 	public final byte[] sealData;
 
 	public OfdFixture() throws Exception {
+		caKeys = keyPair("EC", new ECGenParameterSpec("sm2p256v1"));
+		signerKeys = keyPair("EC", new ECGenParameterSpec("sm2p256v1"));
 		caCert = cert("CN=SM2 CA", caKeys.getPublic(), "CN=SM2 CA", caKeys.getPrivate(), "SM3withSM2");
 		signerCert = cert("CN=netseal", signerKeys.getPublic(), "CN=SM2 CA", caKeys.getPrivate(), "SM3withSM2");
 		keyData = new PKCS8Generator(PrivateKeyInfo.getInstance(signerKeys.getPrivate().getEncoded()),
@@ -80,16 +82,12 @@ public class OfdFixture {
 		sealData = seal(now - DAY, now + DAY);
 	}
 
-	public static KeyPair keyPair(String alg, ECGenParameterSpec spec) {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance(alg, "BC");
-			if (null != spec) {
-				generator.initialize(spec);
-			}
-			return generator.generateKeyPair();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+	public static KeyPair keyPair(String alg, ECGenParameterSpec spec) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance(alg, "BC");
+		if (null != spec) {
+			generator.initialize(spec);
 		}
+		return generator.generateKeyPair();
 	}
 
 	public static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey issuerKey, String alg)

@@ -241,31 +241,25 @@ public class OfdHandlerTest {
 	public void refusesANonSm2Certificate() throws Exception {
 		KeyPair rsa = OfdFixture.keyPair("RSA", null);
 		X509Certificate rsaCert = OfdFixture.cert("CN=rsa", rsa.getPublic(), "CN=rsa", rsa.getPrivate(), "SHA256withRSA");
-		OfdStampHandler handler = new OfdStampHandler();
-		handler.setOfdData(OfdFixture.ofd(2));
+		OfdStampHandler handler = stamper(OfdFixture.ofd(2));
 		handler.setSigner(signer(rsaCert.getEncoded(), fixture.sealData, rootHt, OfdFixture.USER_ID));
-		handler.setXY(10, 20);
 		fails("仅支持国密证书OFD签章", handler::handle);
 	}
 
 	@Test
 	public void refusesAnExpiredOrForgedSeal() throws Exception {
 		long now = System.currentTimeMillis();
-		OfdStampHandler handler = new OfdStampHandler();
-		handler.setOfdData(OfdFixture.ofd(2));
+		OfdStampHandler handler = stamper(OfdFixture.ofd(2));
 		handler.setSigner(signer(fixture.signerCert.getEncoded(),
 				fixture.seal(now - 2 * OfdFixture.DAY, now - OfdFixture.DAY), rootHt, OfdFixture.USER_ID));
-		handler.setXY(10, 20);
 		fails("印章不在有效期内", handler::handle);
 
 		// 印章名 testSeal 改为 testSeaL 后, 制章者的签名不再成立
 		byte[] forged = fixture.sealData.clone();
 		String text = new String(forged, StandardCharsets.ISO_8859_1);
 		forged[text.indexOf("testSeal") + 7] = 'L';
-		OfdStampHandler forgedHandler = new OfdStampHandler();
-		forgedHandler.setOfdData(OfdFixture.ofd(2));
+		OfdStampHandler forgedHandler = stamper(OfdFixture.ofd(2));
 		forgedHandler.setSigner(signer(fixture.signerCert.getEncoded(), forged, rootHt, OfdFixture.USER_ID));
-		forgedHandler.setXY(10, 20);
 		fails("印章签名验证失败", forgedHandler::handle);
 	}
 
