@@ -10,7 +10,7 @@ import org.dom4j.Document;
 import org.dom4j.Element;
 
 public class TextFinder {
-	private static Document contentDoc;
+	private Document contentDoc;
 	private List<TextObjectInfo> textObjectInfos = new ArrayList<>();
 	private List<Position> positions = new ArrayList<Position>();
 
@@ -22,7 +22,7 @@ public class TextFinder {
 	private int height;
 
 	public TextFinder(Document contentDoc) {
-		TextFinder.contentDoc = contentDoc;
+		this.contentDoc = contentDoc;
 	}
 
 	public void setSeal(int width, int height) {
@@ -115,7 +115,7 @@ public class TextFinder {
 				if (textCode.attributeValue("DeltaX") == null && textCode.attributeValue("DeltaY") == null) {
 					landscape = 0;
 				}
-				if (textCode.attributeValue("DeltaY") != null && !textCode.attributeValue("DeltaY").endsWith("0")) {
+				if (textCode.attributeValue("DeltaY") != null && Float.parseFloat(textCode.attributeValue("DeltaY").trim().replaceAll(".*\\s", "")) != 0) {
 					landscape = 2;
 					String deltaY = textCode.attributeValue("DeltaY");
 					String[] s = deltaY.split(" ");
@@ -175,6 +175,7 @@ public class TextFinder {
 
 	public List<Position> TextFinder(String text) {
 		int len = text.length();
+		positions = new ArrayList<Position>();
 		String pageText = pageStr.toString();
 		float sx = 0, sy = 0, ex = 0, ey = 0;
 		for (int i = 0; (i = pageText.indexOf(text, i)) != -1; i += len) { // 字符下标

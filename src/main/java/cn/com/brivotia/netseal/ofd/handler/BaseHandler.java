@@ -303,7 +303,7 @@ public class BaseHandler {
 			signDirPath = docDirName + "/Signs/Sign_0";
 		} else {
 			signaturesPath = signaturesElement.getTextTrim();
-			signaturesPath = CommonUtil.convertPath(signaturesPath, docDirName + "/");
+			signaturesPath = CommonUtil.convertPath(signaturesPath, signaturesPath.startsWith(docDirName) ? "" : docDirName + "/");
 
 			Document signaturesDcoument = ofdUtil.getDocument(signaturesPath);
 			Element maxSignIdEle = (Element) signaturesDcoument.selectSingleNode("/ofd:Signatures/ofd:MaxSignId");
@@ -398,6 +398,7 @@ public class BaseHandler {
 
 		// 写入 Signatures.xml
 		if (null == signaturesPath) {
+			signaturesPath = docDirName + "/Signatures.xml";
 			signaturesDocument = DocumentHelper.createDocument();
 			signaturesDocument.setXMLEncoding("UTF-8");
 			Element sigRoot = signaturesDocument.addElement("ofd:Signatures");
@@ -405,10 +406,10 @@ public class BaseHandler {
 			Element maxSignIdEle = sigRoot.addElement("ofd:MaxSignId");
 			maxSignIdEle.addText("1");
 
-			ofdUtil.writeTable(docDirName + "/Signatures.xml", signaturesDocument);
+			ofdUtil.writeTable(signaturesPath, signaturesDocument);
 		}
 
-		signaturesDocument = ofdUtil.getDocument(docDirName + "/Signatures.xml");
+		signaturesDocument = ofdUtil.getDocument(signaturesPath);
 		Element signaturesNode = (Element) signaturesDocument.selectSingleNode("/ofd:Signatures");
 
 		Element maxIdNode = (Element) signaturesDocument.selectSingleNode("/ofd:Signatures/ofd:MaxSignId");
@@ -416,11 +417,11 @@ public class BaseHandler {
 
 		Element signature = signaturesNode.addElement("ofd:Signature");
 		signature.addAttribute("ID", maxId);
-		signature.addAttribute("BaseLoc", "Signs/" + "Sign_" + (Integer.parseInt(maxId) - 1) + "/Signature.xml");
+		signature.addAttribute("BaseLoc", "/" + signDirPath + "/Signature.xml");
 
 		maxIdNode.setText(String.valueOf((Integer.parseInt(maxId) + 1)));
 
-		ofdUtil.writeTable(docDirName + "/Signatures.xml", signaturesDocument);
+		ofdUtil.writeTable(signaturesPath, signaturesDocument);
 	}
 
 	public void watermark(String glyphs) throws Exception {

@@ -22,8 +22,9 @@ public class WatermarkHandler extends BaseHandler {
 					InputStreamReader insr = null;
 					try {
 						insr = new InputStreamReader(new FileInputStream(getTtfFile()), "utf-8");
-						pro = new Properties();
-						pro.load(insr);
+						Properties table = new Properties();
+						table.load(insr);
+						pro = table;
 					} catch (Exception e) {
 						throw e;
 					} finally {
@@ -46,11 +47,18 @@ public class WatermarkHandler extends BaseHandler {
 	public byte[] handle() throws Exception {
 		loadAndCheckOfd();
 
-		loadTTF();
+		Properties table;
+		synchronized (ojb) {
+			loadTTF();
+			table = pro;
+		}
 		String glyphs = "";
 		for (char c : watermark.toCharArray()) {
 			String key = String.valueOf(c);
-			String value = pro.getProperty(key);
+			String value = table.getProperty(key);
+			if (null == value) {
+				throw new NetSealRuntimeException(80060032, "字形文件中找不到字符 " + key);
+			}
 			glyphs = glyphs + value + " ";
 		}
 		watermark(glyphs);

@@ -92,7 +92,11 @@ public class OfdUtil {
 	 * 每次都重新解析, 内存中新建的文档需写入后再读出, ofd: 前缀的 XPath 才能生效
 	 */
 	public Document getDocument(String name) throws Exception {
-		return new SAXReader().read(new ByteArrayInputStream(getFileByte(name)));
+		SAXReader reader = new SAXReader();
+		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		return reader.read(new ByteArrayInputStream(getFileByte(name)));
 	}
 
 	/**

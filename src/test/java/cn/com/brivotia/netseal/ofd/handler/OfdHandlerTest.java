@@ -11,6 +11,7 @@ import cn.com.brivotia.netseal.common.exceptions.runtime.NetSealRuntimeException
 import cn.com.brivotia.netseal.common.util.CertUtil;
 import cn.com.brivotia.netseal.common.util.StringUtil;
 import cn.com.brivotia.netseal.ofd.OfdFixture;
+import cn.com.brivotia.netseal.ofd.core.TextFinder;
 import cn.com.brivotia.netseal.ofd.signer.SignerByServer;
 import cn.com.brivotia.netseal.ofd.util.CommonUtil;
 import cn.com.brivotia.netseal.ofd.util.OfdUtil;
@@ -84,6 +85,13 @@ public class OfdHandlerTest {
 		return ofdUtil;
 	}
 
+	private static byte[] replace(byte[] ofd, String file, String from, String to) throws Exception {
+		OfdUtil ofdUtil = open(ofd);
+		ofdUtil.writeTable(file, new String(ofdUtil.getFileByte(file), StandardCharsets.UTF_8).replace(from, to)
+				.getBytes(StandardCharsets.UTF_8));
+		return ofdUtil.writeZip();
+	}
+
 	@SuppressWarnings("unchecked")
 	private static List<Element> select(byte[] ofd, String file, String xpath) throws Exception {
 		return open(ofd).getDocument(file).selectNodes(xpath);
@@ -118,7 +126,7 @@ public class OfdHandlerTest {
 
 		byte[] twice = stampXY(once, 50, 60);
 		assertEquals(2, select(twice, "Doc_0/Signatures.xml", "//ofd:Signature").size());
-		assertEquals("Signs/Sign_1/Signature.xml",
+		assertEquals("/Doc_0/Signs/Sign_1/Signature.xml",
 				select(twice, "Doc_0/Signatures.xml", "//ofd:Signature[@ID='2']").get(0).attributeValue("BaseLoc"));
 
 		fails("x坐标超出页面范围", () -> stampXY(OfdFixture.ofd(2), 500, 20));
@@ -133,6 +141,19 @@ public class OfdHandlerTest {
 		// 材 从 x=30 起, 料 止于 35+5; 字顶 y=30+5-5*5/6, 字高 5
 		assertEquals(35f, b[0] + b[2] / 2, 0.01f);
 		assertEquals(30f + 5f - 25f / 6f + 2.5f, b[1] + b[3] / 2, 0.01f);
+
+		// 竖排, 字距 10: 材 的 y 为 35+10+10, 料 止于 65+5
+		OfdStampHandler vertical = stamper(replace(OfdFixture.ofd(2), "Doc_0/Pages/Page_0/Content.xml",
+				"DeltaX=\"g 3 5\"", "DeltaY=\"g 3 10\""));
+		vertical.setText("材料");
+		b = boundary(select(vertical.handle(), "Doc_0/Signs/Sign_0/Signature.xml", "//ofd:StampAnnot").get(0));
+		assertEquals(22.5f, b[0] + b[2] / 2, 0.01f);
+		assertEquals(62.5f, b[1] + b[3] / 2, 0.01f);
+
+		TextFinder finder = new TextFinder(open(OfdFixture.ofd(1)).getDocument("Doc_0/Pages/Page_0/Content.xml"));
+		finder.parseContentDoc();
+		finder.TextFinder("申请");
+		assertEquals(1, finder.TextFinder("材料").size());
 
 		OfdStampHandler missing = stamper(OfdFixture.ofd(2));
 		missing.setText("印章");
@@ -164,6 +185,15 @@ public class OfdHandlerTest {
 		verify(once, rootHt, OfdFixture.USER_ID);
 		verify(stampXY(once, 50, 60), rootHt, OfdFixture.USER_ID);
 
+		// 签名列表文件声明在 Doc_0/Signs 下 (OFD.xml 中为相对路径)
+		OfdUtil declared = open(replace(OfdFixture.ofd(2), "OFD.xml", "</ofd:DocRoot>",
+				"</ofd:DocRoot><ofd:Signatures>Doc_0/Signs/Signatures.xml</ofd:Signatures>"));
+		declared.writeTable("Doc_0/Signs/Signatures.xml", ("<ofd:Signatures xmlns:ofd=\"http://www.ofdspec.org/2016\">"
+				+ "<ofd:MaxSignId>1</ofd:MaxSignId></ofd:Signatures>").getBytes(StandardCharsets.UTF_8));
+		byte[] declaredStamped = stampXY(declared.writeZip(), 50, 60);
+		assertEquals(1, select(declaredStamped, "Doc_0/Signs/Signatures.xml", "//ofd:Signature").size());
+		verify(declaredStamped, rootHt, OfdFixture.USER_ID);
+
 		OfdUtil changed = open(once);
 		changed.writeTable("Doc_0/Pages/Page_1/Content.xml", "<changed/>".getBytes(StandardCharsets.UTF_8));
 		fails("文件摘要值不匹配, /Doc_0/Pages/Page_1/Content.xml", () -> {
@@ -171,12 +201,9 @@ public class OfdHandlerTest {
 			return null;
 		});
 
-		OfdUtil signatureChanged = open(once);
-		byte[] xml = signatureChanged.getFileByte("Doc_0/Signs/Sign_0/Signature.xml");
-		signatureChanged.writeTable("Doc_0/Signs/Sign_0/Signature.xml",
-				new String(xml, StandardCharsets.UTF_8).replace("Boundary=\"10.0", "Boundary=\"11.0").getBytes(StandardCharsets.UTF_8));
+		byte[] signatureChanged = replace(once, "Doc_0/Signs/Sign_0/Signature.xml", "Boundary=\"10.0", "Boundary=\"11.0");
 		fails("文件摘要值不匹配, Doc_0/Signs/Sign_0/Signature.xml", () -> {
-			verify(signatureChanged.writeZip(), rootHt, OfdFixture.USER_ID);
+			verify(signatureChanged, rootHt, OfdFixture.USER_ID);
 			return null;
 		});
 
@@ -228,6 +255,8 @@ public class OfdHandlerTest {
 			assertEquals("1021 2042", glyphsEle.get(0).getTextTrim());
 		}
 		assertEquals(1, select(marked, "Doc_0/PublicRes.xml", "//ofd:Font[@ID='99']").size());
+		handler.setWatermark("材印");
+		fails("字形文件中找不到字符 印", handler::handle);
 
 		WatermarkHandler missing = new WatermarkHandler();
 		missing.reloadTTF();
