@@ -106,8 +106,7 @@ public class TextFinder {
 					landscape = 1;
 					String deltaX = textCode.attributeValue("DeltaX");
 					String[] s = deltaX.split(" ");
-					float[] f = null;
-					f = CommonUtil.StringToFloat(s, codeText, textObjectInfo.getCtma());
+					float[] f = CommonUtil.StringToFloat(s, codeText, textObjectInfo.getCtma());
 					textCodeInfo.setDeltaX(f);
 
 				}
@@ -119,8 +118,7 @@ public class TextFinder {
 					landscape = 2;
 					String deltaY = textCode.attributeValue("DeltaY");
 					String[] s = deltaY.split(" ");
-					float[] f = null;
-					f = CommonUtil.StringToFloat(s, codeText, textObjectInfo.getCtmd());
+					float[] f = CommonUtil.StringToFloat(s, codeText, textObjectInfo.getCtmd());
 					textCodeInfo.setDeltaY(f);
 				}
 
@@ -173,7 +171,7 @@ public class TextFinder {
 		}
 	}
 
-	public List<Position> TextFinder(String text) {
+	public List<Position> find(String text) {
 		int len = text.length();
 		positions = new ArrayList<Position>();
 		String pageText = pageStr.toString();

@@ -101,7 +101,7 @@ public class OfdStampHandler extends BaseHandler {
 			finder.setSeal(width, height);
 			finder.parseContentDoc();
 
-			positions = finder.TextFinder(text);
+			positions = finder.find(text);
 			if (positions.size() == 0) {
 				continue;
 			}

@@ -152,8 +152,8 @@ public class OfdHandlerTest {
 
 		TextFinder finder = new TextFinder(open(OfdFixture.ofd(1)).getDocument("Doc_0/Pages/Page_0/Content.xml"));
 		finder.parseContentDoc();
-		finder.TextFinder("申请");
-		assertEquals(1, finder.TextFinder("材料").size());
+		finder.find("申请");
+		assertEquals(1, finder.find("材料").size());
 
 		OfdStampHandler missing = stamper(OfdFixture.ofd(2));
 		missing.setText("印章");
