@@ -8,14 +8,14 @@ import java.io.InputStreamReader;
 import java.util.Properties;
 
 public class WatermarkHandler extends BaseHandler {
-	private static Properties pro = null;
+	private static Properties glyphTable = null;
 
-	private static Object ojb = new Object();
+	private static Object lock = new Object();
 
 	private void loadTTF() throws Exception {
-		if (pro == null) {
-			synchronized (ojb) {
-				if (pro == null) {
+		if (glyphTable == null) {
+			synchronized (lock) {
+				if (glyphTable == null) {
 					if (!FileUtil.checkPath(getTtfFile())) {
 						throw new NetSealRuntimeException(80060032, "文件不存在 " + getTtfFile());
 					}
@@ -24,9 +24,7 @@ public class WatermarkHandler extends BaseHandler {
 						insr = new InputStreamReader(new FileInputStream(getTtfFile()), "utf-8");
 						Properties table = new Properties();
 						table.load(insr);
-						pro = table;
-					} catch (Exception e) {
-						throw e;
+						glyphTable = table;
 					} finally {
 						if (insr != null) {
 							insr.close();
@@ -38,8 +36,8 @@ public class WatermarkHandler extends BaseHandler {
 	}
 
 	public void reloadTTF() {
-		synchronized (ojb) {
-			pro = null;
+		synchronized (lock) {
+			glyphTable = null;
 		}
 	}
 
@@ -48,9 +46,9 @@ public class WatermarkHandler extends BaseHandler {
 		loadAndCheckOfd();
 
 		Properties table;
-		synchronized (ojb) {
+		synchronized (lock) {
 			loadTTF();
-			table = pro;
+			table = glyphTable;
 		}
 		String glyphs = "";
 		for (char c : watermark.toCharArray()) {
