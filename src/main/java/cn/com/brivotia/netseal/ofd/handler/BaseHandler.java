@@ -305,8 +305,8 @@ public class BaseHandler {
 			signaturesPath = signaturesElement.getTextTrim();
 			signaturesPath = CommonUtil.convertPath(signaturesPath, signaturesPath.startsWith(docDirName) ? "" : docDirName + "/");
 
-			Document signaturesDcoument = ofdUtil.getDocument(signaturesPath);
-			Element maxSignIdEle = (Element) signaturesDcoument.selectSingleNode("/ofd:Signatures/ofd:MaxSignId");
+			Document signaturesDocument = ofdUtil.getDocument(signaturesPath);
+			Element maxSignIdEle = (Element) signaturesDocument.selectSingleNode("/ofd:Signatures/ofd:MaxSignId");
 			if (null != maxSignIdEle) {
 				maxSignId = maxSignIdEle.getTextTrim();
 			}
@@ -593,6 +593,6 @@ public class BaseHandler {
 	}
 
 	private float getPerPageWidth(int width, int pagesOfNumber) {
-		return (float) width / (float) pagesOfNumber;
+		return (float) width / pagesOfNumber;
 	}
 }

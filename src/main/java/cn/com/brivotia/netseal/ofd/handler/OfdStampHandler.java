@@ -142,7 +142,7 @@ public class OfdStampHandler extends BaseHandler {
 		String baseLoc = null;
 		Document contentDoc = null;
 		for (int i = 0; i < pageNumber; i++) {
-			Element pageEle = (Element) this.pageElementMap.get(Integer.valueOf(this.pageNos[i]));
+			Element pageEle = (Element) this.pageElementMap.get(this.pageNos[i]);
 			baseLoc = pageEle.attributeValue("BaseLoc");
 
 			baseLoc = CommonUtil.convertPath(baseLoc, this.docDirName + "/");
@@ -151,8 +151,7 @@ public class OfdStampHandler extends BaseHandler {
 
 			Element physicalBox = (Element) contentDoc.selectSingleNode("/ofd:Page/ofd:Area/ofd:PhysicalBox");
 			if (physicalBox == null) {
-				Document documentDoc = this.ofdUtil.getDocument(new StringBuilder().append(this.docDirName)
-						.append("/Document.xml").toString());
+				Document documentDoc = this.ofdUtil.getDocument(this.docDirName + "/Document.xml");
 				physicalBox = (Element) documentDoc
 						.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:PageArea/ofd:PhysicalBox");
 			}
@@ -165,7 +164,7 @@ public class OfdStampHandler extends BaseHandler {
 				this.sealMap = getPerPagePercent(pageNumber, this.width);
 			}
 			this.y = (pageHeight / 2.0F - this.height / 2);
-			float pageImgWidth = this.sealMap.get(Integer.valueOf(this.pageNos[i])).floatValue();
+			float pageImgWidth = this.sealMap.get(this.pageNos[i]);
 
 			this.clip = false;
 			if (this.qfzMode == 1) {

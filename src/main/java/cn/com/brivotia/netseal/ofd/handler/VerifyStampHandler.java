@@ -31,7 +31,7 @@ public class VerifyStampHandler extends BaseHandler {
 		if ((!signaturesPath.startsWith("/")) && (!signaturesPath.startsWith(this.docDirName)))
 			signaturesPath = this.docDirName + "/" + signaturesPath;
 		else if (signaturesPath.startsWith("/")) {
-			signaturesPath = signaturesPath.substring(1, signaturesPath.length());
+			signaturesPath = signaturesPath.substring(1);
 		}
 		Document signaturesDoc = this.ofdUtil.getDocument(signaturesPath);
 		List signatureElementList = signaturesDoc.selectNodes("/ofd:Signatures/ofd:Signature");
