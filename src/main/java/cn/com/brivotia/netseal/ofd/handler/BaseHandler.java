@@ -319,11 +319,11 @@ public class BaseHandler {
 			signaturesElement = docBody.addElement("ofd:Signatures");
 			signaturesElement.addText("/" + docDirName + "/Signatures.xml");
 
-			ofdUtil.writeTable("OFD.xml", ofdDocument);
+			ofdUtil.writeEntry("OFD.xml", ofdDocument);
 		}
 
 		// 签名目录下的印章文件
-		ofdUtil.writeTable(signDirPath + "/Seal.esl", sealData);
+		ofdUtil.writeEntry(signDirPath + "/Seal.esl", sealData);
 		// 签名目录下的签名文件
 		Document signatureDocument = DocumentHelper.createDocument();
 		signatureDocument.setXMLEncoding("UTF-8");
@@ -389,10 +389,10 @@ public class BaseHandler {
 		Element signedValue = signatureEle.addElement("ofd:SignedValue");
 		signedValue.addText("/" + signDirPath + "/SignedValue.dat");
 
-		ofdUtil.writeTable(signDirPath + "/Signature.xml", signatureDocument);
+		ofdUtil.writeEntry(signDirPath + "/Signature.xml", signatureDocument);
 
 		signedData = signer.getStampData(signDirPath, ofdUtil);
-		ofdUtil.writeTable(signDirPath + "/SignedValue.dat", signedData);
+		ofdUtil.writeEntry(signDirPath + "/SignedValue.dat", signedData);
 
 		Document signaturesDocument = null;
 
@@ -406,7 +406,7 @@ public class BaseHandler {
 			Element maxSignIdEle = sigRoot.addElement("ofd:MaxSignId");
 			maxSignIdEle.addText("1");
 
-			ofdUtil.writeTable(signaturesPath, signaturesDocument);
+			ofdUtil.writeEntry(signaturesPath, signaturesDocument);
 		}
 
 		signaturesDocument = ofdUtil.getDocument(signaturesPath);
@@ -421,7 +421,7 @@ public class BaseHandler {
 
 		maxIdNode.setText(String.valueOf((Integer.parseInt(maxId) + 1)));
 
-		ofdUtil.writeTable(signaturesPath, signaturesDocument);
+		ofdUtil.writeEntry(signaturesPath, signaturesDocument);
 	}
 
 	public void watermark(String glyphs) throws Exception {
@@ -448,7 +448,7 @@ public class BaseHandler {
 			resRoot.addNamespace("ofd", "http://www.ofdspec.org/2016");
 			resRoot.addAttribute("BaseLoc", "Res");
 
-			ofdUtil.writeTable(docDirName + "/PublicRes.xml", publicResDocument);
+			ofdUtil.writeEntry(docDirName + "/PublicRes.xml", publicResDocument);
 
 			Element commonDataElement = (Element) documentDocument.selectSingleNode("/ofd:Document/ofd:CommonData");
 			if (null == commonDataElement) {
@@ -459,7 +459,7 @@ public class BaseHandler {
 			publicResElement = commonDataElement.addElement("ofd:PublicRes");
 			publicResElement.addText("PublicRes.xml");
 
-			ofdUtil.writeTable(docDirName + "/Document.xml", documentDocument);
+			ofdUtil.writeEntry(docDirName + "/Document.xml", documentDocument);
 
 			publicResPath += "PublicRes.xml";
 			publicResDocument = ofdUtil.getDocument(docDirName + "/PublicRes.xml");
@@ -481,7 +481,7 @@ public class BaseHandler {
 		fontElement.addAttribute("ID", "99");
 		fontElement.addAttribute("FontName", "仿宋");
 
-		ofdUtil.writeTable(publicResPath, publicResDocument);
+		ofdUtil.writeEntry(publicResPath, publicResDocument);
 
 		Set pageElementSet = pageElementMap.keySet();
 
@@ -577,7 +577,7 @@ public class BaseHandler {
 				textCodeElement.addAttribute("Y", "0");
 				textCodeElement.addText(watermark);
 
-				ofdUtil.writeTable(pagePath, pageDocument);
+				ofdUtil.writeEntry(pagePath, pageDocument);
 			}
 		}
 

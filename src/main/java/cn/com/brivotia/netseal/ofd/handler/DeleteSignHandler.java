@@ -20,7 +20,7 @@ public class DeleteSignHandler extends BaseHandler {
 			signaturesEle.getParent().remove(signaturesEle);
 		}
 
-		ofdUtil.writeTable("OFD.xml", ofdDocument);
+		ofdUtil.writeEntry("OFD.xml", ofdDocument);
 
 		Set<String> entrySet = ofdUtil.getEntrySet();
 		for (String entryName : entrySet) {

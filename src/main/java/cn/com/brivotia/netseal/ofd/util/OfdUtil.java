@@ -74,18 +74,18 @@ public class OfdUtil {
 		entries.remove(entryName(name));
 	}
 
-	public void writeTable(String name, byte[] data) {
+	public void writeEntry(String name, byte[] data) {
 		entries.put(entryName(name), data);
 	}
 
-	public void writeTable(String name, Document document) throws IOException {
+	public void writeEntry(String name, Document document) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		OutputFormat format = new OutputFormat();
 		format.setEncoding("UTF-8");
 		XMLWriter writer = new XMLWriter(out, format);
 		writer.write(document);
 		writer.close();
-		writeTable(name, out.toByteArray());
+		writeEntry(name, out.toByteArray());
 	}
 
 	/**

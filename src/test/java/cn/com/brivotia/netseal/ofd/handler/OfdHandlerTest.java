@@ -87,7 +87,7 @@ public class OfdHandlerTest {
 
 	private static byte[] replace(byte[] ofd, String file, String from, String to) throws Exception {
 		OfdUtil ofdUtil = open(ofd);
-		ofdUtil.writeTable(file, new String(ofdUtil.getFileByte(file), StandardCharsets.UTF_8).replace(from, to)
+		ofdUtil.writeEntry(file, new String(ofdUtil.getFileByte(file), StandardCharsets.UTF_8).replace(from, to)
 				.getBytes(StandardCharsets.UTF_8));
 		return ofdUtil.writeZip();
 	}
@@ -188,14 +188,14 @@ public class OfdHandlerTest {
 		// 签名列表文件声明在 Doc_0/Signs 下 (OFD.xml 中为相对路径)
 		OfdUtil declared = open(replace(OfdFixture.ofd(2), "OFD.xml", "</ofd:DocRoot>",
 				"</ofd:DocRoot><ofd:Signatures>Doc_0/Signs/Signatures.xml</ofd:Signatures>"));
-		declared.writeTable("Doc_0/Signs/Signatures.xml", ("<ofd:Signatures xmlns:ofd=\"http://www.ofdspec.org/2016\">"
+		declared.writeEntry("Doc_0/Signs/Signatures.xml", ("<ofd:Signatures xmlns:ofd=\"http://www.ofdspec.org/2016\">"
 				+ "<ofd:MaxSignId>1</ofd:MaxSignId></ofd:Signatures>").getBytes(StandardCharsets.UTF_8));
 		byte[] declaredStamped = stampXY(declared.writeZip(), 50, 60);
 		assertEquals(1, select(declaredStamped, "Doc_0/Signs/Signatures.xml", "//ofd:Signature").size());
 		verify(declaredStamped, rootHt, OfdFixture.USER_ID);
 
 		OfdUtil changed = open(once);
-		changed.writeTable("Doc_0/Pages/Page_1/Content.xml", "<changed/>".getBytes(StandardCharsets.UTF_8));
+		changed.writeEntry("Doc_0/Pages/Page_1/Content.xml", "<changed/>".getBytes(StandardCharsets.UTF_8));
 		fails("文件摘要值不匹配, /Doc_0/Pages/Page_1/Content.xml", () -> {
 			verify(changed.writeZip(), rootHt, OfdFixture.USER_ID);
 			return null;
